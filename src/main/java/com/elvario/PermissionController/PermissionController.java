@@ -81,7 +81,7 @@ public class PermissionController {
     	// When the permission is already held, no dialog appears and f_state keeps its previous
     	// value.
     	if(!hasPermission(permissionName)){
-    		// Stays 0 here because this class has no path that sets f_state to 1.
+    		// OverrideUnityActivity sets f_state to 1 once the user has answered Android's request.
     		f_state         = 0;
     		
     		AlertDialog.Builder b = new AlertDialog.Builder(context);
