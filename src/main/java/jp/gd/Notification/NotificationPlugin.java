@@ -23,6 +23,12 @@ public class NotificationPlugin extends Activity {
     public static void Initialize(Activity activity) {
         f_activity = activity;
         f_alarmManager = (AlarmManager) f_activity.getSystemService(ALARM_SERVICE);
+        f_requestCode = f_activity.getSharedPreferences("NotificationPlugin", MODE_PRIVATE).getInt("requestCode", 0);
+    }
+
+    // Keeps f_requestCode across process restarts, so that Cancele still reaches earlier alarms.
+    private static void saveRequestCode() {
+        f_activity.getSharedPreferences("NotificationPlugin", MODE_PRIVATE).edit().putInt("requestCode", f_requestCode).commit();
     }
 
     public static void Play(String infoText,
@@ -51,6 +57,7 @@ public class NotificationPlugin extends Activity {
                                          intent,
                                          PendingIntent.FLAG_UPDATE_CURRENT);
         f_requestCode++;
+        saveRequestCode();
 
         // RTC_WAKEUP uses wall-clock time and wakes the device to deliver the alarm.
         f_alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
@@ -80,6 +87,7 @@ public class NotificationPlugin extends Activity {
                                          intent,
                                          PendingIntent.FLAG_UPDATE_CURRENT);
         f_requestCode++;
+        saveRequestCode();
 
         // interval is the repeat period in milliseconds, measured from the first trigger.
         f_alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), interval, sender);
@@ -99,5 +107,6 @@ public class NotificationPlugin extends Activity {
 
         // Request codes restart from 0 after cancelling.
         f_requestCode = 0;
+        saveRequestCode();
     }
 }

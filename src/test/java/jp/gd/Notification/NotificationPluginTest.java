@@ -15,6 +15,7 @@ import android.os.Bundle;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -92,9 +93,14 @@ public class NotificationPluginTest {
     }
 
     @Test
-    public void canceleRemovesEveryAlarmAndRestartsRequestCodes() {
+    public void canceleRemovesEveryAlarmEvenAfterARestartAndRestartsRequestCodes() throws Exception {
         NotificationPlugin.Play("a", "a", 1000);
+        Field code = NotificationPlugin.class.getDeclaredField("f_requestCode");
+        code.setAccessible(true);
+        code.setInt(null, 0); // a new process, where Unity initializes again
+        NotificationPlugin.Initialize(UnityPlayer.currentActivity);
         NotificationPlugin.RepeatPlay("b", "b", 60000);
+        assertEquals(2, alarms.getScheduledAlarms().size());
         NotificationPlugin.Cancele();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
