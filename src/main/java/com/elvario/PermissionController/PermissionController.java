@@ -134,7 +134,7 @@ public class PermissionController {
         final Activity mainActivity = UnityPlayer.currentActivity;       
 		boolean hasPermission = true;
         // Below API 23 permissions are granted at install, so this returns true.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = mainActivity.getApplicationContext();
             if (context.checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED) {
             	hasPermission = true;
